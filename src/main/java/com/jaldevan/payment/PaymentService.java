@@ -15,6 +15,7 @@ import android.util.Log;
 import com.android.vending.billing.IMarketBillingService;
 import com.jaldevan.payment.util.Base64;
 import com.jaldevan.payment.util.Base64DecoderException;
+import com.keengames.gameframework.Native;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -217,7 +218,8 @@ public class PaymentService extends Service implements ServiceConnection
 		{
 			log("binding to market");
 			boolean bindResult = bindService(
-					new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+					new Intent("com.android.vending.billing.MarketBillingService.BIND")
+							.setPackage("com.android.vending"),
 					this, Context.BIND_AUTO_CREATE);
 			if (bindResult)
 				return true;

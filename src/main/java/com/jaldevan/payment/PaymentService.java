@@ -88,8 +88,7 @@ public class PaymentService extends Service implements ServiceConnection
 			runRequest(new ProcessPurchaseInformation(this, signedData, signature), startId);
 		}
 		
-		// 0 is START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 	
 	@Override

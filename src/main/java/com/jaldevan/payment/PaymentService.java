@@ -304,8 +304,7 @@ public class PaymentService extends Service implements ServiceConnection
 			request.putString("ITEM_ID", m_productId);
 			
 			Bundle response = m_service.sendBillingRequest(request);
-			PendingIntent purchaseIntent = (PendingIntent)
-					response.getParcelable("PURCHASE_INTENT");
+			PendingIntent purchaseIntent = response.getParcelable("PURCHASE_INTENT");
 			
 			if (purchaseIntent == null)
 			{
@@ -314,11 +313,9 @@ public class PaymentService extends Service implements ServiceConnection
 			}
 			else
 			{
-				Intent i = new Intent();
-				
 				if (m_payment != null)
 				{
-					m_payment.startPurchaseIntent(purchaseIntent, i);
+					m_payment.startPurchaseIntent(purchaseIntent, new Intent());
 					requestId = getRequestId(response);
 				}
 				else
@@ -394,8 +391,7 @@ public class PaymentService extends Service implements ServiceConnection
 				if (!verified)
 					log("Purchase not verified");
 
-				PaymentDBOpenHelper paymentDBOpenHelper = new PaymentDBOpenHelper(m_context);
-			    SQLiteDatabase paymentDB = paymentDBOpenHelper.getWritableDatabase();
+				SQLiteDatabase paymentDB = new PaymentDBOpenHelper(m_context).getWritableDatabase();
 				JSONArray orders = response.optJSONArray("orders");
 				
 				if (orders != null)

@@ -444,8 +444,8 @@ public class PaymentService extends Service implements ServiceConnection
 						String[] ids = new String[notificationIds.size()];
 						notificationIds.toArray(ids);
 						request.putStringArray("NOTIFY_IDS", ids);
-						Bundle response2 = m_service.sendBillingRequest(request);
-						return getRequestId(response2);
+						Bundle confirmResponse = m_service.sendBillingRequest(request);
+						return getRequestId(confirmResponse);
 					}
 				}
 			}
